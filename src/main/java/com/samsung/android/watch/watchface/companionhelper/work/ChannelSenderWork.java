@@ -64,10 +64,10 @@ public class ChannelSenderWork implements Work {
         if(!TextUtils.isEmpty(fileName)) {
             ChannelSender channelSender = new ChannelSender(context.getApplicationContext(), channelPath, packageName, fileName);
             channelSender.setFileTransferCompleteListener((result, values) -> {
-                // values[0] is taken as a path relative to the files directory. That file is
-                // deleted once the transfer completes, whatever the result.
+                // values[0] is the full path of the sent file. That file is deleted once the
+                // transfer completes, whatever the result.
                 String path = values[0];
-                File cacheFile = new File(context.getFilesDir() + File.separator + path);
+                File cacheFile = new File(path);
                 if(cacheFile.exists()) {
                     cacheFile.delete();
                 }

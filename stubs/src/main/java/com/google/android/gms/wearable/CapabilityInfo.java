@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the Wear data layer's CapabilityInfo: a capability and the nodes that offer it.
+ */
+package com.google.android.gms.wearable;
+
+import java.util.Set;
+
+public class CapabilityInfo {
+    private final String name;
+    private final Set<Node> nodes;
+
+    public CapabilityInfo(String name, Set<Node> nodes) {
+        this.name = name;
+        this.nodes = nodes;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Set<Node> getNodes() {
+        return nodes;
+    }
+
+    @Override
+    public String toString() {
+        return "CapabilityInfo[" + name + ", nodes=" + nodes.size() + "]";
+    }
+}

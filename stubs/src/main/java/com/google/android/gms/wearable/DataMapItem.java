@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Wear data layer's DataMapItem: reads a DataItem's bytes back as a DataMap.
+ */
+package com.google.android.gms.wearable;
+
+public class DataMapItem {
+    private final DataMap dataMap;
+
+    private DataMapItem(DataMap dataMap) {
+        this.dataMap = dataMap;
+    }
+
+    public static DataMapItem fromDataItem(DataItem dataItem) {
+        return new DataMapItem(DataMap.fromByteArray(dataItem.getData()));
+    }
+
+    public DataMap getDataMap() {
+        return dataMap;
+    }
+}
