@@ -285,6 +285,11 @@ public class WatchfaceMultipleBackupClientTask implements IMultipleDataClient {
 
 	private void deleteDirectory(Context context, String path) {
 		File file = new File(context.getFilesDir() + path);
+		// A directory is deleted only once it is empty, so the copied images go first.
+		File[] images = file.listFiles();
+		if (images != null) {
+			for (File image : images) image.delete();
+		}
 		file.delete();
 	}
 }

@@ -17,6 +17,8 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import androidx.core.content.FileProvider;
+
 import com.google.android.gms.wearable.ChannelClient;
 import com.google.android.gms.wearable.DataItem;
 import com.google.android.gms.wearable.DataMap;
@@ -72,13 +74,12 @@ public abstract class HostTestBase {
     public void setUpHost() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowApp = shadowOf(app);
-        // The stand-in's clients live for the whole process: start each test with no answer.
-        new DataItemTransaction(app, WatchfaceConfigMessageService.PATH_WITH_FEATURE).putConfigDataItem(map("msgId", "none"));
-        for (String name : new String[]{"initialized", "model", "sku", "componentName"}) {
-            java.lang.reflect.Field field = DefaultWatchface.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, name.equals("initialized") ? false : null);
-        }
+        clearPublished();
+        forgetDefaultWatchface();
+        // FileProvider keeps its roots statically; each test has a new files directory.
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         ShadowLooper.idleMainLooper();
         Wearable.getChannelClient(app).registerChannelCallback(phoneCallback);
     }
@@ -86,6 +87,15 @@ public abstract class HostTestBase {
     @After
     public void tearDownHost() {
         Wearable.getChannelClient(app).unregisterChannelCallback(phoneCallback);
+    }
+
+    /** DefaultWatchface reads the product code once per process: make it read again. */
+    static void forgetDefaultWatchface() throws ReflectiveOperationException {
+        for (String name : new String[]{"initialized", "model", "sku", "componentName"}) {
+            java.lang.reflect.Field field = DefaultWatchface.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, name.equals("initialized") ? false : null);
+        }
     }
 
     static DataMap map(String... keyValues) {
@@ -112,6 +122,11 @@ public abstract class HostTestBase {
         DataItem item = Wearable.getDataClient(app)
                 .getDataItem(Uri.parse("wear://" + PHONE_NODE + WatchfaceConfigMessageService.PATH_WITH_FEATURE)).getResult();
         return DataMapItem.fromDataItem(item).getDataMap();
+    }
+
+    /** The stand-in's clients live for the whole process: forget the last answer. */
+    void clearPublished() {
+        new DataItemTransaction(app, WatchfaceConfigMessageService.PATH_WITH_FEATURE).putConfigDataItem(map("msgId", "none"));
     }
 
     void awaitPublished(String msgId) {
