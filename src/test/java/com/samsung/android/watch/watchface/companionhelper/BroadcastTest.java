@@ -2,24 +2,16 @@ package com.samsung.android.watch.watchface.companionhelper;
 
 import static com.samsung.android.watch.watchface.companionhelper.Constant.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.database.ContentObserver;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.util.ArrayList;
@@ -34,21 +26,6 @@ import java.util.function.Function;
 
 public class BroadcastTest extends HostTestBase {
     private static final String WEATHER_SYNC = "com.samsung.android.watch.weather.action.WEATHER_DATA_SYNC";
-
-    /** The weather app's provider: a synced forecast from the Korean source. */
-    public static class Weather extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            boolean info = "/weatherinfo".equals(uri.getPath());
-            MatrixCursor cursor = new MatrixCursor(new String[]{info ? "COL_WEATHER_UPDATE_TIME" : "COL_SETTING_INITIAL_CP_TYPE"});
-            cursor.addRow(new Object[]{info ? (Object) 1700000000000L : "KOR"});
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
 
     private String value(Uri uri, String column) {
         try (Cursor cursor = app.getContentResolver().query(uri, null, null, null, null)) {
@@ -79,20 +56,6 @@ public class BroadcastTest extends HostTestBase {
         String pkg = "com.samsung.android.watch." + name.toLowerCase();
         return new RemoteService(this, pkg, pkg + ".complications." + name + "ComplicationMessengerService",
                 msg -> msg.what == 100 ? reply.apply(msg) : null);
-    }
-
-    /** The messaging app, with an enabled launcher activity, or disabled. */
-    private void installMessaging(boolean enabled) throws Exception {
-        String pkg = "com.samsung.android.messaging";
-        installWatchface(pkg, null, Map.of());
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = pkg;
-        info.activityInfo.name = pkg + ".ui.MainActivity";
-        info.activityInfo.applicationInfo = app.getPackageManager().getApplicationInfo(pkg, 0);
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(main, info);
-        if (!enabled) app.getPackageManager().setApplicationEnabledSetting(pkg, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
     }
 
     private Set<String> publishedComplications() throws Exception {
@@ -197,7 +160,7 @@ public class BroadcastTest extends HostTestBase {
     public void setupWizardUpdatesDefaultPreviewAndPublishesComplications() throws Exception {
         ShadowSystemProperties.override("ril.product_code", "SM-R800NZKAXAR");
         installMessaging(true);
-        Robolectric.buildContentProvider(Weather.class).create("com.samsung.android.watch.weather.provider");
+        installWeather("KOR");
         app.sendBroadcast(new Intent(ACTION_SETUPWIZARD_COMPLETE));
         awaitPublished("watchface_conditional_complication_res");
         assertEquals(new TreeSet<>(Arrays.asList("messages", "spo2", "stress", "bia", "feeling_temperature", "finedust",
@@ -219,7 +182,7 @@ public class BroadcastTest extends HostTestBase {
         assertEquals(new TreeSet<>(Arrays.asList("spo2", "stress", "bia", "sunrise_sunset", "bixby")),
                 publishedComplications());
         runUntil(() -> shadowApp.hasReceiverForIntent(new Intent(WEATHER_SYNC)));
-        Robolectric.buildContentProvider(Weather.class).create("com.samsung.android.watch.weather.provider");
+        installWeather("KOR");
         app.sendBroadcast(new Intent(WEATHER_SYNC));
         runUntil(() -> published().getString("data").contains("finedust"));
         assertFalse(shadowApp.hasReceiverForIntent(new Intent(WEATHER_SYNC)));

@@ -6,9 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -200,6 +207,42 @@ public abstract class HostTestBase {
             packageInfo.applicationInfo.metaData.putString("com.samsung.android.watch.watchface", faceClass);
         }
         shadowOf(app.getPackageManager()).installPackage(packageInfo);
+    }
+
+    /** The weather app's provider: data synced at some time, from the given provider kind. */
+    public static class WeatherProvider extends ContentProvider {
+        static volatile String cpType;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            boolean info = uri.getPath().equals("/weatherinfo");
+            MatrixCursor cursor = new MatrixCursor(new String[]{info ? "COL_WEATHER_UPDATE_TIME" : "COL_SETTING_INITIAL_CP_TYPE"});
+            cursor.addRow(new Object[]{info ? (Object) 1700000000000L : cpType});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    void installWeather(String cpType) {
+        WeatherProvider.cpType = cpType;
+        Robolectric.buildContentProvider(WeatherProvider.class).create("com.samsung.android.watch.weather.provider");
+    }
+
+    /** The messaging app, with an enabled launcher activity, or disabled. */
+    void installMessaging(boolean enabled) throws Exception {
+        String pkg = "com.samsung.android.messaging";
+        installWatchface(pkg, null, Map.of());
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = pkg;
+        info.activityInfo.name = pkg + ".ui.MainActivity";
+        info.activityInfo.applicationInfo = app.getPackageManager().getApplicationInfo(pkg, 0);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(main, info);
+        if (!enabled) app.getPackageManager().setApplicationEnabledSetting(pkg, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
     }
 
     /** A bound Messenger service of another program: it records each message and may answer it. */

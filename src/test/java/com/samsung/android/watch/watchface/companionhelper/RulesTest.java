@@ -2,23 +2,15 @@ package com.samsung.android.watch.watchface.companionhelper;
 
 import static com.samsung.android.watch.watchface.companionhelper.WatchfacePackageUtil.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Bundle;
 
 import com.google.android.gms.wearable.DataMap;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -35,28 +27,10 @@ public class RulesTest extends HostTestBase {
     static final String TAIL = "sunrise_sunset,bixby,";
     static final String MESSAGES_PKG = "com.samsung.android.messaging";
 
-    /** The weather app's provider: data updated at some time, from the given provider kind. */
-    public static class Weather extends ContentProvider {
-        static volatile String cpType;
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            boolean info = uri.getPath().equals("/weatherinfo");
-            MatrixCursor cursor = new MatrixCursor(new String[]{info ? "COL_WEATHER_UPDATE_TIME" : "COL_SETTING_INITIAL_CP_TYPE"});
-            cursor.addRow(new Object[]{info ? (Object) 1700000000000L : cpType});
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     private String complications(String model, String country, String cpType) {
-        Robolectric.buildContentProvider(Weather.class).create("com.samsung.android.watch.weather.provider");
+        installWeather(cpType);
         ShadowBuild.setModel(model);
         ShadowSystemProperties.override("ro.csc.countryiso_code", country);
-        Weather.cpType = cpType;
         clearPublished();
         app.startService(new Intent(app, WatchfaceConfigWorkService.class)
                 .setAction(WatchfaceConfigWorkService.ACTION_CHECK_SUPPORTED_COMPLICATION));
@@ -78,11 +52,7 @@ public class RulesTest extends HostTestBase {
 
         assertEquals("messages,bia,feeling_temperature," + TAIL, complications("SM-R905F", "ca", "TWC"));
 
-        ComponentName messages = new ComponentName(MESSAGES_PKG, MESSAGES_PKG + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(messages);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(messages, launcher);
+        installMessaging(true);
         ShadowSystemProperties.override("CscFeature_Common_DisableBixby", "true");
         assertEquals("messages,spo2,stress,feeling_temperature,sunrise_sunset,", complications("SM-R900", "TW", "JPN"));
     }
