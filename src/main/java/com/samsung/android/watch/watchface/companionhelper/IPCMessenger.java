@@ -52,7 +52,12 @@ public class IPCMessenger {
 
             WFLog.e(TAG, "onServiceDisconnected()" + this);
             // After a disconnect, sendMessage queues again until the next onServiceConnected.
-            mServiceMessenger = null;
+            lock.lock();
+            try {
+                mServiceMessenger = null;
+            } finally {
+                lock.unlock();
+            }
         }
     };
     // this value is used to control whether the service is bound or not

@@ -20,11 +20,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,11 +50,12 @@ public class WatchfaceMultipleBackupClientTask implements IMultipleDataClient {
 		public long timestamp;
 		public ArrayList<String> backgroundImageFiles = new ArrayList<>();
 	}
-	private final HashMap<String, WatchfaceDTO> watchfaceMap  = new HashMap<>();
+	// Replies fill these on the main thread while getKeyMap and getData read them on another.
+	private final Map<String, WatchfaceDTO> watchfaceMap  = new ConcurrentHashMap<>();
 	/**
-	 * Packages bound but not yet answered. When it empties, the waiting prepare() is woken.
+	 * Packages asked but not yet answered. When it empties, the waiting prepare() is woken.
 	 */
-	private final List<String> watchfaceList = new ArrayList<>();
+	private final List<String> watchfaceList = Collections.synchronizedList(new ArrayList<>());
 	private final Object mutex = new Object();
 
 	@Override
@@ -77,13 +80,14 @@ public class WatchfaceMultipleBackupClientTask implements IMultipleDataClient {
 				Log.i(TAG, "packageName = " + packageInfo.packageName);
 
 				Handler handler = new Handler(Looper.getMainLooper());
+				// Listed before the bind is posted, so prepare() waits only while a reply is due.
+				watchfaceList.add(packageInfo.packageName);
 				// Binding runs on the main looper while prepare() blocks its own thread on mutex.
 				// If prepare() runs on the main thread, no bind happens before the timeout wakes
 				// it.
 				handler.postAtFrontOfQueue(() -> {
 					IPCMessenger binder = new IPCMessenger(context);
 					if (binder.doBindService(packageInfo.packageName, packageInfo.packageName + "." + WATCHFACE_BACKUP_AND_RESTORE_CLASS_NAME)) {
-						watchfaceList.add(packageInfo.packageName);
 						// Code 0 is sent for backup; setData sends code 2 for restore.
 						binder.sendMessage(0, new Bundle());
 						binder.setMessageListener(reply -> {
@@ -136,6 +140,10 @@ public class WatchfaceMultipleBackupClientTask implements IMultipleDataClient {
 								}
 							}
 						});
+					} else if (watchfaceList.remove(packageInfo.packageName) && watchfaceList.isEmpty()) {
+						synchronized (mutex) {
+							mutex.notifyAll();
+						}
 					}
 				});
 			}
@@ -152,12 +160,17 @@ public class WatchfaceMultipleBackupClientTask implements IMultipleDataClient {
 			}, BACKUP_TIMEOUT);
 			synchronized (mutex) {
 				try {
-					Log.i(TAG, "mutex.wait()");
-					mutex.wait();
+					// Replies that all came before this point have emptied the list already.
+					if (!watchfaceList.isEmpty()) {
+						Log.i(TAG, "mutex.wait()");
+						mutex.wait();
+					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 			}
+			// Stops the timer thread when the replies came first.
+			timer.cancel();
 		}
 		Log.i(TAG, "terminate prepare()");
 		return 1;

@@ -106,8 +106,8 @@ public class WatchfacePackageUtil {
     }
 
     /**
-     * Maps each class name to the integer in its package's resource_version.txt; empty files are
-     * left out.
+     * Maps each class name to the integer in its package's resource_version.txt, read without
+     * surrounding whitespace such as a trailing newline; empty files are left out.
      */
     public static DataMap getResourceVersion(Context context, ArrayList<String> watchfaceClassNameList) {
         DataMap dataMap = new DataMap();
@@ -123,7 +123,7 @@ public class WatchfacePackageUtil {
                 if (size > 0) {
                     String contentsAsString = new String(buffer);
                     WFLog.d(TAG, "packageName = " + deviceClass + ", version = " + contentsAsString);
-                    dataMap.putInt(className, Integer.parseInt(contentsAsString));
+                    dataMap.putInt(className, Integer.parseInt(contentsAsString.trim()));
                 }
             } catch (IOException ex) {
                 String deviceClass = className.substring(0, className.lastIndexOf("."));

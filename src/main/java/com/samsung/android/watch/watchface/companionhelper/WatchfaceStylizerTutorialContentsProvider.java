@@ -549,12 +549,12 @@ public class WatchfaceStylizerTutorialContentsProvider extends ContentProvider {
     }
 
     /**
-     * Compared with the in-memory alarmTime, which may still be 0 after start. The alarm is not
-     * stamped with the boot count and is not reset on reboot.
+     * Compared with the stored alarm time, as the in-memory alarmTime may still be 0 after start.
+     * The alarm is not stamped with the boot count and is not reset on reboot.
      */
     private void updateAlarmData(final Uri uri, final long time) {
         WFLog.sd(TAG, "alarm :" + time);
-        if (time != alarmTime) {
+        if (time != getAlarmTime()) {
             alarmTime = time;
             savePrefLong(PREF_KEY_WATCHFACE_ALARM_TIME_KEY, time);
             getContext().getContentResolver().notifyChange(uri, null);
@@ -779,8 +779,9 @@ public class WatchfaceStylizerTutorialContentsProvider extends ContentProvider {
     }
 
     /**
-     * Copies at most the first row. If the source lacks any expected column, getColumnIndexOrThrow
-     * throws, that is caught, and the returned cursor has columns but no rows.
+     * Copies at most the first row. A source with no rows gives a cursor with columns but no rows;
+     * so does one that lacks any expected column, as getColumnIndexOrThrow throws and that is
+     * caught.
      */
     private MatrixCursor copyReminderData(Cursor reminderServiceCursor) {
         MatrixCursor cursor = new MatrixCursor(new String[]{
@@ -790,8 +791,7 @@ public class WatchfaceStylizerTutorialContentsProvider extends ContentProvider {
                 ReminderColumns.COUNT,
                 ReminderColumns.INTENT});
 
-        if (reminderServiceCursor != null) {
-            reminderServiceCursor.moveToFirst();
+        if (reminderServiceCursor != null && reminderServiceCursor.moveToFirst()) {
             try {
                 String text = reminderServiceCursor.getString(reminderServiceCursor.getColumnIndexOrThrow(ReminderColumns.TEXT));
                 long time = reminderServiceCursor.getLong(reminderServiceCursor.getColumnIndexOrThrow(ReminderColumns.TIME));

@@ -186,7 +186,7 @@ public class ProviderTest extends HostTestBase {
     }
 
     @Test
-    public void reminderQueryCopiesFirstRowOrNoneWhenColumnMissing() {
+    public void reminderQueryCopiesFirstRowOrNoneWhenEmptyOrColumnMissing() {
         FakeReminder reminder = Robolectric.buildContentProvider(FakeReminder.class)
                 .create("com.samsung.android.app.reminder").get();
         MatrixCursor source = new MatrixCursor(REMINDER_COLS);
@@ -200,10 +200,12 @@ public class ProviderTest extends HostTestBase {
 
         MatrixCursor lacking = new MatrixCursor(Arrays.copyOf(REMINDER_COLS, 4));
         lacking.addRow(new Object[]{"Call", 10L, 5L, 2});
-        reminder.cursor = lacking;
-        try (Cursor c = resolver().query(uri("reminder"), null, null, null, null)) {
-            assertArrayEquals(REMINDER_COLS, c.getColumnNames());
-            assertEquals(0, c.getCount());
+        for (MatrixCursor unusable : new MatrixCursor[]{lacking, new MatrixCursor(REMINDER_COLS)}) {
+            reminder.cursor = unusable;
+            try (Cursor c = resolver().query(uri("reminder"), null, null, null, null)) {
+                assertArrayEquals(REMINDER_COLS, c.getColumnNames());
+                assertEquals(0, c.getCount());
+            }
         }
     }
 
@@ -232,6 +234,11 @@ public class ProviderTest extends HostTestBase {
         update("notification_unread", "notificationUnread", true);
         assertEquals("timer_start_status=2,time_start_time=9,timer_remaining_time=4", row("timer"));
         assertEquals("settings=true", row("notification_unread"));
+
+        // A new process has not read the alarm yet: clearing it is still stored.
+        reboot(3);
+        update("alarm", "alarm_time", 0);
+        assertEquals("alarm_time=0", row("alarm"));
     }
 
     @Test

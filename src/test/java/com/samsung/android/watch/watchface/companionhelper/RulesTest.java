@@ -58,8 +58,7 @@ public class RulesTest extends HostTestBase {
     }
 
     @Test
-    public void complicationsFollowWeatherProviderKind() throws Exception {
-        installWatchface(MESSAGES_PKG, null, Map.of());
+    public void complicationsFollowWeatherProviderKindWithoutMessagesApp() throws Exception {
         String[][] cases = {
                 {"KOR", "feeling_temperature,finedust,ultra_finedust,"},
                 {"WCN", "feeling_temperature,finedust,ultra_finedust,"},

@@ -23,6 +23,7 @@ import java.io.*;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.zip.ZipEntry;
@@ -36,7 +37,7 @@ public class TransferTest extends HostTestBase {
     @Test
     public void oobeRequestSendsUnifiedZipWithVersionsAndDeletesIt() throws Exception {
         installWatchface(FACE_PKG, "DigitalFace", Map.of(FACE_CLASS + ".zip", "one".getBytes(), "resource_version.txt", "3".getBytes()));
-        installWatchface(FACE2_PKG, "AnalogFace", Map.of("resource_version.txt", "7".getBytes()));
+        installWatchface(FACE2_PKG, "AnalogFace", Map.of("resource_version.txt", "7\n".getBytes()));
         phoneSends(map("msgId", "watchface_oobe_resource_request"));
         awaitPublished("watchface_oobe_resource_response");
         assertEquals(ZIP, published().getString("fileName"));
@@ -63,14 +64,12 @@ public class TransferTest extends HostTestBase {
     @Test
     public void wifiServerRoleSendsZipToPhoneSocketOnStateOrConnection() throws Exception {
         installWatchface(FACE_PKG, "DigitalFace", Map.of(FACE_CLASS + ".zip", "one".getBytes()));
-        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        Intent[] events = {stateEnabled(), new Intent(WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(EXTRA_NETWORK_INFO, connected)};
-        for (Intent event : events) {
+        Intent[][] cases = {{stateEnabled()}, {connectionChanged()}, {stateEnabled(), connectionChanged()}};
+        for (Intent[] events : cases) {
             try (ServerSocket phone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
                 phone.setSoTimeout(20000);
                 wifiInfo("server", phone.getLocalPort());
-                p2pBroadcast(event);
+                for (Intent event : events) p2pBroadcast(event);
                 try (Socket socket = phone.accept(); DataInputStream in = new DataInputStream(socket.getInputStream())) {
                     assertEquals(ZIP, in.readUTF());
                     byte[] bytes = new byte[(int) in.readLong()];
@@ -78,8 +77,11 @@ public class TransferTest extends HostTestBase {
                     assertEquals(-1, in.read());
                     assertEquals(Map.of(FACE_CLASS + ".zip", "one"), unzip(bytes));
                 }
+                // Whichever broadcast comes first, the zip goes once.
+                phone.setSoTimeout(2000);
+                assertThrows(SocketTimeoutException.class, phone::accept);
             }
-            runUntil(() -> usage() == 0 && !shadowApp.hasReceiverForIntent(event));
+            runUntil(() -> usage() == 0 && !shadowApp.hasReceiverForIntent(events[0]));
         }
     }
 
@@ -94,6 +96,9 @@ public class TransferTest extends HostTestBase {
         assertEquals(port, published().getInt("port_number"));
         assertEquals(1, published().getInt("result"));
         assertEquals(1, usage());
+        // The client role sends nothing when the connection comes up.
+        p2pBroadcast(connectionChanged());
+        assertFalse(new File(app.getFilesDir(), "upload/" + ZIP).exists());
         // The first UTF names the watch face that gets the file.
         try (Socket socket = connect(port); DataOutputStream out = new DataOutputStream(socket.getOutputStream())) {
             out.writeUTF(FACE_PKG);
@@ -231,6 +236,12 @@ public class TransferTest extends HostTestBase {
         DataMap request = map("msgId", "watchface_wifi_server_info", "role", role, "ip_address", "127.0.0.1");
         request.putInt("port_number", port);
         phoneSends(request);
+    }
+
+    private static Intent connectionChanged() {
+        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        return new Intent(WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(EXTRA_NETWORK_INFO, connected);
     }
 
     private static Intent stateEnabled() {

@@ -72,7 +72,8 @@ public class ActionBindThread extends Thread {
         doUnbind();
     }
 
-    private void doBind() {
+    // Synchronized with doUnbind, which interrupt() and the reply handler call from other threads.
+    private synchronized void doBind() {
         if (isBind
                 || TextUtils.isEmpty(bindPackage)
                 || TextUtils.isEmpty(bindClass)
@@ -88,7 +89,7 @@ public class ActionBindThread extends Thread {
         isBind = true;
     }
 
-    private void doUnbind() {
+    private synchronized void doUnbind() {
         if (!isBind) {
             return;
         }

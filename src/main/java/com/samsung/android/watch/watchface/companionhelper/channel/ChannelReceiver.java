@@ -27,6 +27,8 @@ public class ChannelReceiver {
 
     private ChannelClient.Channel channel;
     private Object mutex = new Object();
+    // Set under mutex when the channel or its input closes, so a close before the wait is kept.
+    private boolean closed = false;
 
     public ChannelReceiver(Context context, String packageName, String filename, ChannelClient.Channel channel) {
         this.context = context;
@@ -65,15 +67,18 @@ public class ChannelReceiver {
                 }
             }
             Uri uri = Uri.fromFile(file);
+            // The callback is registered first, so the close of a short transfer reaches it.
+            Wearable.getChannelClient(context).registerChannelCallback(channelCallback);
             // append is false, so an existing file with this name is overwritten.
             Wearable.getChannelClient(context).receiveFile(channel, uri, false);
-            Wearable.getChannelClient(context).registerChannelCallback(channelCallback);
 
             synchronized(mutex) {
                 WFLog.e(TAG, "mutex.wait() " + mutex);
-                // Waits until a callback for this channel calls notifyAll. An InterruptedException
+                // Waits until a callback for this channel has closed it. An InterruptedException
                 // jumps to the catch and skips unregistering the callback.
-                mutex.wait();
+                while (!closed) {
+                    mutex.wait();
+                }
             }
 
             WFLog.e(TAG, "ChannelReceiver done");
@@ -107,6 +112,7 @@ public class ChannelReceiver {
 
             synchronized(mutex) {
                 WFLog.e(TAG, "mutex.notifyAll() " + mutex);
+                closed = true;
                 mutex.notifyAll();
             }
         }
@@ -137,6 +143,7 @@ public class ChannelReceiver {
             // to the listener.
             synchronized(mutex) {
                 WFLog.e(TAG, "mutex.notifyAll() " + mutex);
+                closed = true;
                 mutex.notifyAll();
             }
         }

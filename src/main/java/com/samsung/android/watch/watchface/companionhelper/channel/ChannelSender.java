@@ -31,6 +31,9 @@ public class ChannelSender {
     private final String packageName;
     private final String filepath;
     private ChannelClient.Channel channel;
+    // Set under mutex by the callbacks, so one that comes before the wait is not missed.
+    private boolean openFinished = false;
+    private boolean outputClosed = false;
 
     public ChannelSender(Context context, String path, String packageName, String filepath) {
         this.context = context;
@@ -64,6 +67,7 @@ public class ChannelSender {
 
                 synchronized(mutex) {
                     WFLog.e(TAG, "mutex.notifyAll() " + mutex);
+                    openFinished = true;
                     mutex.notifyAll();
                 }
             }
@@ -76,6 +80,7 @@ public class ChannelSender {
 
                 synchronized(mutex) {
                     WFLog.e(TAG, "mutex.notifyAll() " + mutex);
+                    openFinished = true;
                     mutex.notifyAll();
                 }
             }
@@ -84,7 +89,9 @@ public class ChannelSender {
         try {
             synchronized(mutex) {
                 WFLog.e(TAG, "mutex.wait() " + mutex);
-                mutex.wait();
+                while (!openFinished) {
+                    mutex.wait();
+                }
             }
             WFLog.e(TAG, "ChannelSender openChannel finished!!");
         }
@@ -109,7 +116,9 @@ public class ChannelSender {
                 synchronized(mutex) {
                     WFLog.e(TAG, "mutex.wait() " + mutex);
                     // Woken by onOutputClosed or onChannelClosed for this channel.
-                    mutex.wait();
+                    while (!outputClosed) {
+                        mutex.wait();
+                    }
                 }
                 WFLog.e(TAG, "ChannelSender done");
             }
@@ -153,6 +162,7 @@ public class ChannelSender {
 
             synchronized(mutex) {
                 WFLog.e(TAG, "mutex.notifyAll() " + mutex);
+                outputClosed = true;
                 mutex.notifyAll();
             }
         }
@@ -170,14 +180,16 @@ public class ChannelSender {
             if (channel.equals(ChannelSender.this.channel) == false)
                 return;
 
-            // Every output close of this channel reports ERROR_NONE with the upload path.
-            // closeReason and appErrorCode are only logged.
+            // Only closeReason 0 reports ERROR_NONE; any other reason reports UNKNOWN_ERROR. Both
+            // give the upload path. appErrorCode is only logged.
             String fname = context.getFilesDir() + File.separator + "/upload" + File.separator + filepath;
             if (listener != null)
-                listener.onFileTransferComplete(IFileTransferCompleteListener.Result.ERROR_NONE, fname, packageName);
+                listener.onFileTransferComplete(closeReason == 0 ? IFileTransferCompleteListener.Result.ERROR_NONE
+                        : IFileTransferCompleteListener.Result.UNKNOWN_ERROR, fname, packageName);
 
             synchronized(mutex) {
                 WFLog.e(TAG, "mutex.notifyAll() " + mutex);
+                outputClosed = true;
                 mutex.notifyAll();
             }
         }

@@ -18,6 +18,8 @@ import java.util.Date;
 
 public class DataItemTransaction {
   private static String TAG = DataItemTransaction.class.getSimpleName();
+  // A failed write is tried again at most this many times.
+  private static final int RETRY_COUNT = 3;
 
   private Context context;
   private String messagePath;
@@ -28,6 +30,10 @@ public class DataItemTransaction {
   }
 
   public void putConfigDataItem(DataMap config) {
+    putConfigDataItem(config, RETRY_COUNT);
+  }
+
+  private void putConfigDataItem(DataMap config, int retries) {
     PutDataMapRequest putDataMapRequest = PutDataMapRequest.create(messagePath);
     DataMap putDataMap = putDataMapRequest.getDataMap();
     putDataMap.putAll(config);
@@ -54,7 +60,9 @@ public class DataItemTransaction {
               public void onFailure(Exception e) {
                 WFLog.e(TAG, "onFailure DataItem[msgId: "
                         + config.getString("msgId") + "] : " + e.toString());
-                putConfigDataItem(config);
+                if (retries > 0) {
+                  putConfigDataItem(config, retries - 1);
+                }
               }
             });
     dataItemTask.addOnCompleteListener(new OnCompleteListener<DataItem>() {

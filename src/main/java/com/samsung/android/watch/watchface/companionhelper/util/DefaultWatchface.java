@@ -2,6 +2,7 @@ package com.samsung.android.watch.watchface.companionhelper.util;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.res.XmlResourceParser;
 import android.os.SemSystemProperties;
 
 import com.samsung.android.watch.watchface.companionhelper.R;
@@ -68,7 +69,7 @@ public class DefaultWatchface {
     }
 
     WFLog.i(TAG, "model:" + model + " sku:" + sku);
-    XmlPullParser parser = context.getResources().getXml(R.xml.default_watchface);
+    XmlResourceParser parser = context.getResources().getXml(R.xml.default_watchface);
     try {
       int eventType = parser.getEventType();
       boolean matchTagFound = false;
@@ -107,6 +108,8 @@ public class DefaultWatchface {
       }
     } catch (XmlPullParserException | IOException e) {
       e.printStackTrace();
+    } finally {
+      parser.close();
     }
   }
 

@@ -73,7 +73,9 @@ public class CheckSupportedComplicationWork implements Work {
             synchronized (mutex) {
                 try {
                     WFLog.e(TAG, "mutex.wait();");
-                    mutex.wait();
+                    while (!weatherSynced) {
+                        mutex.wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -103,6 +105,8 @@ public class CheckSupportedComplicationWork implements Work {
     }
 
     private final Object mutex = new Object();
+    // Set under mutex by the receiver, so a sync handled before the wait is not missed.
+    private boolean weatherSynced = false;
     /**
      * Reacts to the first weather sync: it unregisters itself, recomputes with weather, and wakes
      * the thread waiting in start().
@@ -120,6 +124,7 @@ public class CheckSupportedComplicationWork implements Work {
                         updateConfirmedFeatures();
                         synchronized (mutex) {
                             WFLog.e(TAG, "mutex.notifyAll();");
+                            weatherSynced = true;
                             mutex.notifyAll();
                         }
                     }
@@ -215,7 +220,8 @@ public class CheckSupportedComplicationWork implements Work {
     }
 
     /**
-     * Returns "" when there is no resolver, no row, no column, or a caught query error.
+     * Returns "" when there is no resolver, no row, no column, a null value, or a caught query
+     * error.
      */
     private String checkWeatherContentProvider() {
         ContentResolver contentResolver = context.getContentResolver();
@@ -235,7 +241,7 @@ public class CheckSupportedComplicationWork implements Work {
             int idxInitialCpType =
                     cursor.getColumnIndex("COL_SETTING_INITIAL_CP_TYPE");
 
-            if (idxInitialCpType >= 0) {
+            if (idxInitialCpType >= 0 && !cursor.isNull(idxInitialCpType)) {
                 cp_name = cursor.getString(idxInitialCpType);
             }
             return cp_name;
@@ -383,11 +389,16 @@ public class CheckSupportedComplicationWork implements Work {
     }
 
     /**
-     * Only an explicit DISABLED state counts. The default and enabled states both return false.
+     * Only an explicit DISABLED state counts. The default and enabled states both return false,
+     * as does a package that is not installed, which has no launcher activity either.
      */
     private boolean isPackageDisabled(String targetPackage) {
-        return (context.getPackageManager().getApplicationEnabledSetting(targetPackage)
-                == PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
+        try {
+            return (context.getPackageManager().getApplicationEnabledSetting(targetPackage)
+                    == PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
     }
 
     private void checkHealthComplications(ArrayList<Complication> complications) {

@@ -38,6 +38,10 @@ public class WiFiServerInfoRequestWork implements Work, WiFiP2pBroadcastReceiver
     private int port = 0;
     private Bundle bundle;
     private final Object mutex = new Object();
+    // Set under mutex when the transfer ends, so an end before the wait is not missed.
+    private boolean transferDone = false;
+    // Set on the main thread once the zip goes to the phone, so a later broadcast sends no copy.
+    private boolean zipSent = false;
 
     private DataItemTransaction dataItemTransaction;
     private WifiP2pManager manager;
@@ -99,7 +103,9 @@ public class WiFiServerInfoRequestWork implements Work, WiFiP2pBroadcastReceiver
             context.registerReceiver(receiver, intentFilter);
             synchronized (mutex) {
                 try {
-                    mutex.wait();
+                    while (!transferDone) {
+                        mutex.wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -127,7 +133,8 @@ public class WiFiServerInfoRequestWork implements Work, WiFiP2pBroadcastReceiver
         if(wifiState == WifiP2pManager.WIFI_P2P_STATE_ENABLED) {
             WFLog.d(TAG, "wifiP2p state : enabled");
 
-            if(remoteRole.equals("server")) {
+            if(remoteRole.equals("server") && !zipSent) {
+                zipSent = true;
                 // make resource file and send to server
                 String zipFilePath = "/upload" +
                         File.separator + "com.samsung.android.watch.watchface.resources.zip";
@@ -146,6 +153,7 @@ public class WiFiServerInfoRequestWork implements Work, WiFiP2pBroadcastReceiver
                         transferClient.delete(zipFilePath);
                     }
                     synchronized (mutex) {
+                        transferDone = true;
                         mutex.notifyAll();
                     }
                 });
@@ -197,6 +205,7 @@ public class WiFiServerInfoRequestWork implements Work, WiFiP2pBroadcastReceiver
                         });
                     }
                     synchronized (mutex) {
+                        transferDone = true;
                         mutex.notifyAll();
                     }
                 });
@@ -221,7 +230,9 @@ public class WiFiServerInfoRequestWork implements Work, WiFiP2pBroadcastReceiver
     public void onWiFiDirectConnectionChanged(Intent intent) {
         NetworkInfo networkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
         WFLog.d(TAG, "networkInfo.isConnected() = "+networkInfo.isConnected());
-        if(networkInfo.isConnected()) {
+        // Only the server role sends, and only once, whichever broadcast comes first.
+        if(networkInfo.isConnected() && remoteRole.equals("server") && !zipSent) {
+            zipSent = true;
             // make resource file and send to server
             String zipFilePath = "/upload" +
                     File.separator + "com.samsung.android.watch.watchface.resources.zip";
@@ -241,6 +252,7 @@ public class WiFiServerInfoRequestWork implements Work, WiFiP2pBroadcastReceiver
                     transferClient.delete(zipFilePath);
                 }
                 synchronized (mutex) {
+                    transferDone = true;
                     mutex.notifyAll();
                 }
             });
