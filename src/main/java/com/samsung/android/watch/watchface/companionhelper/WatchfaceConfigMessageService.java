@@ -140,8 +140,8 @@ public class WatchfaceConfigMessageService extends WearableListenerService {
     }
 
     @Override
-    public void onChannelClosed(ChannelClient.Channel channel, int i, int i1) {
-        WFLog.d(TAG, "onChannelClosed: " + channel + ", " + i + ", " + i1);
+    public void onChannelClosed(ChannelClient.Channel channel, int closeReason, int appErrorCode) {
+        WFLog.d(TAG, "onChannelClosed: " + channel + ", " + closeReason + ", " + appErrorCode);
         removeOpenedChannel(channel.getPath());
     }
 
@@ -180,14 +180,14 @@ public class WatchfaceConfigMessageService extends WearableListenerService {
     }
 
     @Override
-    public void onInputClosed(ChannelClient.Channel channel, int i, int i1) {
-        WFLog.d(TAG, "onInputClosed: " + channel + ", " + i + ", " + i1);
+    public void onInputClosed(ChannelClient.Channel channel, int closeReason, int appErrorCode) {
+        WFLog.d(TAG, "onInputClosed: " + channel + ", " + closeReason + ", " + appErrorCode);
         removeOpenedChannel(channel.getPath());
     }
 
     @Override
-    public void onOutputClosed(ChannelClient.Channel channel, int i, int i1) {
-        WFLog.d(TAG, "onOutputClosed: " + channel + ", " + i + ", " + i1);
+    public void onOutputClosed(ChannelClient.Channel channel, int closeReason, int appErrorCode) {
+        WFLog.d(TAG, "onOutputClosed: " + channel + ", " + closeReason + ", " + appErrorCode);
         removeOpenedChannel(channel.getPath());
     }
 
@@ -414,15 +414,15 @@ public class WatchfaceConfigMessageService extends WearableListenerService {
         }
         else {
             if (msgId.equals("watchface_editable_request")) {
-                String packagename1 = config.getString("packageName");
+                String packageName = config.getString("packageName");
                 IPCMessenger ipcMessenger = new IPCMessenger(this.getApplicationContext());
-                if (ipcMessenger.doBindService(packagename1, packagename1 + "." + WATCHFACE_CONFIG_SERVICE_CLASS)) {
+                if (ipcMessenger.doBindService(packageName, packageName + "." + WATCHFACE_CONFIG_SERVICE_CLASS)) {
                     ipcMessenger.setMessageListener(new IPCMessenger.MessageListener() {
                         @Override
                         public void onMessageReceived(Bundle bundle) {
                             if (bundle.getString("msgId") != null) {
-                                DataMap config1 = DataMap.fromBundle(bundle);
-                                onBundleReceived(config1);
+                                DataMap reply = DataMap.fromBundle(bundle);
+                                onBundleReceived(reply);
 
                                 ipcMessenger.sendMessage(20, config.toBundle());
                                 ipcMessenger.doUnbindService();
@@ -435,15 +435,15 @@ public class WatchfaceConfigMessageService extends WearableListenerService {
                 }
             }
             else if (msgId.equals("watchface_feature_request")) {
-                String packagename1 = config.getString("packageName");
+                String packageName = config.getString("packageName");
                 IPCMessenger ipcMessenger = new IPCMessenger(this.getApplicationContext());
-                if (ipcMessenger.doBindService(packagename1, packagename1 + "." + WATCHFACE_CONFIG_SERVICE_CLASS)) {
+                if (ipcMessenger.doBindService(packageName, packageName + "." + WATCHFACE_CONFIG_SERVICE_CLASS)) {
                     ipcMessenger.setMessageListener(new IPCMessenger.MessageListener() {
                         @Override
                         public void onMessageReceived(Bundle bundle) {
                             if (bundle.getString("msgId") != null) {
-                                DataMap config1 = DataMap.fromBundle(bundle);
-                                onBundleReceived(config1);
+                                DataMap reply = DataMap.fromBundle(bundle);
+                                onBundleReceived(reply);
 
                                 ipcMessenger.sendMessage(20, config.toBundle());
                                 ipcMessenger.doUnbindService();
@@ -455,14 +455,14 @@ public class WatchfaceConfigMessageService extends WearableListenerService {
                 }
             }
             else if (msgId.equals("watchface_resource_edit_request")) {
-                String packagename1 = config.getString("packageName");
+                String packageName = config.getString("packageName");
                 IPCMessenger ipcMessenger = new IPCMessenger(this.getApplicationContext());
-                if (ipcMessenger.doBindService(packagename1, packagename1 + "." + WATCHFACE_CONFIG_SERVICE_CLASS)) {
+                if (ipcMessenger.doBindService(packageName, packageName + "." + WATCHFACE_CONFIG_SERVICE_CLASS)) {
                     ipcMessenger.setMessageListener(
                             message -> {
                                 if (message.getString("msgId") != null) {
-                                    DataMap config1 = DataMap.fromBundle(message);
-                                    onBundleReceived(config1);
+                                    DataMap reply = DataMap.fromBundle(message);
+                                    onBundleReceived(reply);
 
                                     ipcMessenger.sendMessage(20, config.toBundle());
                                     ipcMessenger.doUnbindService();
@@ -480,15 +480,15 @@ public class WatchfaceConfigMessageService extends WearableListenerService {
                                 msgId.equals("watchface_gallery_image_add_request") ||
                                 msgId.equals("watchface_gallery_image_del_request")
                 ) {
-                    String packagename1 = config.getString("packageName");
+                    String packageName = config.getString("packageName");
                     IPCMessenger ipcMessenger = new IPCMessenger(this.getApplicationContext());
-                    if (ipcMessenger.doBindService(packagename1, packagename1 + "." + WATCHFACE_CONFIG_SERVICE_CLASS)) {
+                    if (ipcMessenger.doBindService(packageName, packageName + "." + WATCHFACE_CONFIG_SERVICE_CLASS)) {
                         ipcMessenger.setMessageListener(new IPCMessenger.MessageListener() {
                             @Override
                             public void onMessageReceived(Bundle bundle) {
                                 if (bundle.getString("msgId") != null) {
-                                    DataMap config1 = DataMap.fromBundle(bundle);
-                                    onBundleReceived(config1);
+                                    DataMap reply = DataMap.fromBundle(bundle);
+                                    onBundleReceived(reply);
 
                                     ipcMessenger.sendMessage(20, config.toBundle());
                                     ipcMessenger.doUnbindService();
@@ -547,8 +547,8 @@ public class WatchfaceConfigMessageService extends WearableListenerService {
                         ipcMessenger.setMessageListener(
                                 message -> {
                                     if (message.getString("msgId") != null) {
-                                        DataMap config1 = DataMap.fromBundle(message);
-                                        onBundleReceived(config1);
+                                        DataMap reply = DataMap.fromBundle(message);
+                                        onBundleReceived(reply);
 
                                         ipcMessenger.sendMessage(20, config.toBundle());
                                         ipcMessenger.doUnbindService();

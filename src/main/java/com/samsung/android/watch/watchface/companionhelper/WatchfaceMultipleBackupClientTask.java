@@ -86,11 +86,11 @@ public class WatchfaceMultipleBackupClientTask implements IMultipleDataClient {
 				// If prepare() runs on the main thread, no bind happens before the timeout wakes
 				// it.
 				handler.postAtFrontOfQueue(() -> {
-					IPCMessenger binder = new IPCMessenger(context);
-					if (binder.doBindService(packageInfo.packageName, packageInfo.packageName + "." + WATCHFACE_BACKUP_AND_RESTORE_CLASS_NAME)) {
+					IPCMessenger ipcMessenger = new IPCMessenger(context);
+					if (ipcMessenger.doBindService(packageInfo.packageName, packageInfo.packageName + "." + WATCHFACE_BACKUP_AND_RESTORE_CLASS_NAME)) {
 						// Code 0 is sent for backup; setData sends code 2 for restore.
-						binder.sendMessage(0, new Bundle());
-						binder.setMessageListener(reply -> {
+						ipcMessenger.sendMessage(0, new Bundle());
+						ipcMessenger.setMessageListener(reply -> {
 							if (reply != null) {
 								String resultXml = reply.getString("resultXml");
 								if (resultXml != null && !resultXml.isEmpty()) {
@@ -128,7 +128,7 @@ public class WatchfaceMultipleBackupClientTask implements IMultipleDataClient {
 									WFLog.d(TAG, "backup skipped!");
 								}
 							}
-							binder.doUnbindService();
+							ipcMessenger.doUnbindService();
 							// The package leaves the pending list whether or not it returned data.
 							if (watchfaceList.contains(packageInfo.packageName)) {
 								watchfaceList.remove(packageInfo.packageName);
@@ -238,8 +238,8 @@ public class WatchfaceMultipleBackupClientTask implements IMultipleDataClient {
 
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.postAtFrontOfQueue(() -> {
-					IPCMessenger binder = new IPCMessenger(context);
-					if (binder.doBindService(packageName, packageName + "." + WATCHFACE_BACKUP_AND_RESTORE_CLASS_NAME)) {
+					IPCMessenger ipcMessenger = new IPCMessenger(context);
+					if (ipcMessenger.doBindService(packageName, packageName + "." + WATCHFACE_BACKUP_AND_RESTORE_CLASS_NAME)) {
 						watchfaceList.add(packageName);
 						Bundle bundle = new Bundle();
 						bundle.putString("resultXml", resultXml);
@@ -254,7 +254,7 @@ public class WatchfaceMultipleBackupClientTask implements IMultipleDataClient {
 							fileNameList.add(file.getName());
 						}
 						bundle.putStringArrayList("backgroundImageFile", fileNameList);
-						binder.sendMessage(2, bundle);
+						ipcMessenger.sendMessage(2, bundle);
 					}
 				});
 			} catch (JSONException e) {

@@ -67,11 +67,11 @@ public class WatchfacePackageUtil {
                     // which is the class name minus its last segment. For example, "com.a.b.Face"
                     // reads "com.a.b.Face.zip" from package "com.a.b".
                     String assetFileName = componentName + ".zip";
-                    String deviceClass = componentName.substring(0, componentName.lastIndexOf("."));
+                    String packageName = componentName.substring(0, componentName.lastIndexOf("."));
 
                     InputStream inputStream;
                     try {
-                        inputStream = context.createPackageContext(deviceClass, Context.CONTEXT_IGNORE_SECURITY).getAssets().open(assetFileName);
+                        inputStream = context.createPackageContext(packageName, Context.CONTEXT_IGNORE_SECURITY).getAssets().open(assetFileName);
                         WFLog.d(TAG, "adding " + assetFileName);
                     } catch (FileNotFoundException fe) {
                         WFLog.e(TAG, "file not found " + assetFileName);
@@ -113,8 +113,8 @@ public class WatchfacePackageUtil {
         DataMap dataMap = new DataMap();
         for (String className : watchfaceClassNameList) {
             try {
-                String deviceClass = className.substring(0, className.lastIndexOf("."));
-                InputStream inputStream = context.createPackageContext(deviceClass, Context.CONTEXT_IGNORE_SECURITY).getAssets().open(RESOURCE_VERSION_FILENAME);
+                String packageName = className.substring(0, className.lastIndexOf("."));
+                InputStream inputStream = context.createPackageContext(packageName, Context.CONTEXT_IGNORE_SECURITY).getAssets().open(RESOURCE_VERSION_FILENAME);
                 int size = inputStream.available();
                 byte[] buffer = new byte[size];
                 inputStream.read(buffer);
@@ -122,12 +122,12 @@ public class WatchfacePackageUtil {
 
                 if (size > 0) {
                     String contentsAsString = new String(buffer);
-                    WFLog.d(TAG, "packageName = " + deviceClass + ", version = " + contentsAsString);
+                    WFLog.d(TAG, "packageName = " + packageName + ", version = " + contentsAsString);
                     dataMap.putInt(className, Integer.parseInt(contentsAsString.trim()));
                 }
             } catch (IOException ex) {
-                String deviceClass = className.substring(0, className.lastIndexOf("."));
-                WFLog.e(TAG, "packageName = " + deviceClass);
+                String packageName = className.substring(0, className.lastIndexOf("."));
+                WFLog.e(TAG, "packageName = " + packageName);
 
                 ex.printStackTrace();
             } catch (PackageManager.NameNotFoundException e) {

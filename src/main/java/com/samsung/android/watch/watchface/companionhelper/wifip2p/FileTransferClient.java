@@ -48,9 +48,9 @@ public class FileTransferClient implements Runnable {
    * @ Param file : name of the file relative to the files directory
    * */
   public void delete(String file) {
-    File fileName = new File(context.getFilesDir() + File.separator +file);
-    if(fileName.exists()){
-      fileName.delete();
+    File targetFile = new File(context.getFilesDir() + File.separator +file);
+    if(targetFile.exists()){
+      targetFile.delete();
     }
   }
 

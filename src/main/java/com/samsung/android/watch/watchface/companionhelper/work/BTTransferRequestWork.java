@@ -76,13 +76,13 @@ public class BTTransferRequestWork implements Work {
                     // The listener supplies the received file path first and the target package
                     // second.
                     String filepath = values[0];
-                    String target_packageName = values[1];
+                    String targetPackageName = values[1];
                     // Any result other than ERROR_NONE is only reported back as a bt transfer
                     // response data item. No file or service handling follows.
                     if (result != IFileTransferCompleteListener.Result.ERROR_NONE) {
                         DataMap dataMap = new DataMap();
                         dataMap.putString("msgId", "watchface_bt_transfer_response");
-                        dataMap.putString("packageName", target_packageName);
+                        dataMap.putString("packageName", targetPackageName);
                         dataMap.putInt("result", 0);
                         dataMap.putInt("reason", 1);
                         dataItemTransaction.putConfigDataItem(dataMap);
@@ -102,7 +102,7 @@ public class BTTransferRequestWork implements Work {
                         // is sent.
                         context.getApplicationContext()
                                 .grantUriPermission(
-                                        target_packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                        targetPackageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         Bundle data = new Bundle();
                         data.putString("msgId", msgId);
                         data.putString("uri", uri.toString());
@@ -112,7 +112,7 @@ public class BTTransferRequestWork implements Work {
                         // received file stays where it is and no message is sent or reported.
                         boolean resultBind =
                                 ipcMessenger.doBindService(
-                                        target_packageName, target_packageName + ".CompanionConfigListenerService");
+                                        targetPackageName, targetPackageName + ".CompanionConfigListenerService");
                         if (resultBind) {
                             // The reply listener is set before the first message goes out, so it
                             // is in place when a reply arrives.

@@ -348,11 +348,11 @@ public class CheckSupportedComplicationWork implements Work {
      * not explicitly disabled. The default state counts as enabled.
      */
     private boolean isBPEnabled() {
-        String pkgName1 = "com.samsung.android.shealthmonitor";
-        String clsName2 = pkgName1 + ".bp.ui.widget.BpWidgetTile";
-        ComponentName name2 = ComponentName.createRelative(pkgName1, clsName2);
-        if (isPackageExisted(pkgName1)) {
-            return (context.getPackageManager().getComponentEnabledSetting(name2)
+        String pkgName = "com.samsung.android.shealthmonitor";
+        String clsName = pkgName + ".bp.ui.widget.BpWidgetTile";
+        ComponentName componentName = ComponentName.createRelative(pkgName, clsName);
+        if (isPackageExisted(pkgName)) {
+            return (context.getPackageManager().getComponentEnabledSetting(componentName)
                     != PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
         } else {
             return false;
@@ -363,11 +363,11 @@ public class CheckSupportedComplicationWork implements Work {
      * Same rule as isBPEnabled, applied to the EcgWidgetTile component.
      */
     private boolean isECGEnabled() {
-        String pkgName1 = "com.samsung.android.shealthmonitor";
-        String clsName2 = pkgName1 + ".bp.ui.widget.EcgWidgetTile";
-        ComponentName name2 = ComponentName.createRelative(pkgName1, clsName2);
-        if (isPackageExisted(pkgName1)) {
-            return ((context.getPackageManager().getComponentEnabledSetting(name2)
+        String pkgName = "com.samsung.android.shealthmonitor";
+        String clsName = pkgName + ".bp.ui.widget.EcgWidgetTile";
+        ComponentName componentName = ComponentName.createRelative(pkgName, clsName);
+        if (isPackageExisted(pkgName)) {
+            return ((context.getPackageManager().getComponentEnabledSetting(componentName)
                     != PackageManager.COMPONENT_ENABLED_STATE_DISABLED));
         } else {
             return false;

@@ -142,7 +142,7 @@ public class WiFiServerInfoRequestWork implements Work, WiFiP2pBroadcastReceiver
                 WatchfacePackageUtil.makeResourceZip(context.getApplicationContext(), classNameList, zipFilePath);
                 FileTransferClient transferClient = new FileTransferClient(
                         context.getApplicationContext(), host, port, zipFilePath);
-                transferClient.setFileTransferCompleteListener((result, filePaths) -> {
+                transferClient.setFileTransferCompleteListener((result, values) -> {
                     WFLog.d(TAG, "transferClient.onFileTransferComplete = "+result.toString());
                     if(result != IFileTransferCompleteListener.Result.ERROR_NONE) {
                         DataMap configDataMap = new DataMap();
@@ -164,7 +164,7 @@ public class WiFiServerInfoRequestWork implements Work, WiFiP2pBroadcastReceiver
                 WFLog.d(TAG, "watch ip = "+ipAddress+", port = "+port);
                 FileTransferServer transferServer = new FileTransferServer(
                         context.getApplicationContext(), ipAddress, port);
-                transferServer.setFileTransferCompleteListener((result, filePaths) -> {
+                transferServer.setFileTransferCompleteListener((result, values) -> {
                     WFLog.d(TAG, "transferServer.onFileTransferComplete = "+result.toString());
                     if(result != IFileTransferCompleteListener.Result.ERROR_NONE) {
                         DataMap configDataMap = new DataMap();
@@ -173,8 +173,8 @@ public class WiFiServerInfoRequestWork implements Work, WiFiP2pBroadcastReceiver
                         configDataMap.putInt("reason", 1);
                         dataItemTransaction.putConfigDataItem(configDataMap);
                     } else {
-                        String zipFilePath = filePaths[0];
-                        String packageName = filePaths[1];
+                        String zipFilePath = values[0];
+                        String packageName = values[1];
                         File file = new File(zipFilePath);
                         Uri uri = FileProvider.getUriForFile(context.getApplicationContext(), context.getPackageName()+".fileprovider", file);
                         bundle.putString("uri", uri.toString());
@@ -186,8 +186,8 @@ public class WiFiServerInfoRequestWork implements Work, WiFiP2pBroadcastReceiver
                             String serviceName = packageName + ".CompanionConfigListenerService";
                             if(ipcMessenger.doBindService(packageName, serviceName)) {
                                 ipcMessenger.sendMessage(10, bundle);
-                                ipcMessenger.setMessageListener(bundle1 -> {
-                                    String msgId = bundle1.getString("msgId");
+                                ipcMessenger.setMessageListener(reply -> {
+                                    String msgId = reply.getString("msgId");
                                     if(msgId != null) {
                                         ipcMessenger.sendMessage(20, null);
                                         ipcMessenger.doUnbindService();
@@ -197,7 +197,7 @@ public class WiFiServerInfoRequestWork implements Work, WiFiP2pBroadcastReceiver
                                         Intent serviceIntent = new Intent();
                                         serviceIntent.setComponent(new ComponentName("com.samsung.android.watch.watchface.companionhelper",
                                                 "com.samsung.android.watch.watchface.companionhelper.WatchfaceConfigMessageService"));
-                                        serviceIntent.putExtras(bundle1);
+                                        serviceIntent.putExtras(reply);
                                         context.startForegroundService(serviceIntent);
                                     }
                                 });
@@ -240,7 +240,7 @@ public class WiFiServerInfoRequestWork implements Work, WiFiP2pBroadcastReceiver
                     WatchfacePackageUtil.getWatchFaceClassNameList(context.getApplicationContext());
             WatchfacePackageUtil.makeResourceZip(context.getApplicationContext(), classNameList, zipFilePath);
             FileTransferClient transferClient = new FileTransferClient(context.getApplicationContext(), host, port, zipFilePath);
-            transferClient.setFileTransferCompleteListener((result, filePaths) -> {
+            transferClient.setFileTransferCompleteListener((result, values) -> {
                 WFLog.d(TAG, "transferClient.onFileTransferComplete = "+result.toString());
                 if(result != IFileTransferCompleteListener.Result.ERROR_NONE) {
                     DataMap configDataMap = new DataMap();
