@@ -32,8 +32,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.locks.Lock;
@@ -44,7 +42,7 @@ import org.json.JSONObject;
 
 public class WatchfaceConfigMessageService extends WearableListenerService {
     private static String TAG = WatchfaceConfigMessageService.class.getSimpleName();
-    private final HashMap<String, Bundle> channelReceiverHashMap = new HashMap();
+    private final HashMap<String, Bundle> channelReceiverHashMap = new HashMap<>();
 
     public static final String PATH_WITH_FEATURE = "/w_module_watchface/device_msg";
     public static final String PATH_WITH_FEATURE_WATCH = "/w_module_watchface/msg";
@@ -206,9 +204,9 @@ public class WatchfaceConfigMessageService extends WearableListenerService {
     public void onDataChanged(DataEventBuffer dataEventBuffer) {
         WFLog.d(TAG, "onDataChanged: " + dataEventBuffer);
         DataItem dataItem;
-        Iterator iterator = dataEventBuffer.iterator();
+        Iterator<DataEvent> iterator = dataEventBuffer.iterator();
         while(iterator.hasNext()) {
-            DataEvent dataEvent = (DataEvent) iterator.next();
+            DataEvent dataEvent = iterator.next();
             if(dataEvent.getType() != DataEvent.TYPE_CHANGED) continue;
             dataItem = dataEvent.getDataItem();
             if(!dataItem.getUri().getPath().equals(PATH_WITH_FEATURE_WATCH))
@@ -597,12 +595,11 @@ public class WatchfaceConfigMessageService extends WearableListenerService {
 
     private String supportedComplicationToJsonFormat(String complication) {
         // comma separated list of complication names
-        String[] pairs = complication.split(",");
-        ArrayList<String> addr = new ArrayList<>(Arrays.asList(pairs));
+        String[] names = complication.split(",");
         JSONObject supportedCompJson = new JSONObject();
         JSONObject jobSupportedComp = new JSONObject();
         int jobSupportedCompCnt = 0;
-        for (String key : addr) {
+        for (String key : names) {
             try {
                 jobSupportedComp.put(key, true);
                 jobSupportedCompCnt++;

@@ -275,8 +275,7 @@ public class WatchfaceMultipleBackupClientTask implements IMultipleDataClient {
 	}
 
 	private void createDirectory(Context context, String path) {
-		StringBuilder filePath = new StringBuilder(context.getFilesDir() + File.separator + path);
-		File file = new File(filePath.toString());
+		File file = new File(context.getFilesDir() + File.separator + path);
 		if (!file.exists()) {
 			file.mkdirs();
 		}

@@ -146,8 +146,7 @@ public class CheckSupportedComplicationWork implements Work {
         if (isLteModel()) {
             complications.add(Complication.MESSAGES);
         } else {
-            boolean available = isSamsungMessageAvailable();
-            if (available) complications.add(Complication.MESSAGES);
+            if (isSamsungMessageAvailable()) complications.add(Complication.MESSAGES);
         }
         checkHealthComplications(complications);
         if (isBPEnabled()) {
